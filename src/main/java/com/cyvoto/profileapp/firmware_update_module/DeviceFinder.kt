@@ -90,15 +90,16 @@ class DeviceFinder(private val context: Context) {
                     }
                 } catch (e: SecurityException) {
                     Log.e(LOG_TAG, "SecurityException: ${e.message}")
-                    onDeviceFound(null)
                     currentScanSessionId = 0L
+                    onDeviceFound(null)
                 }
             }
 
             override fun onScanFailed(errorCode: Int) {
                 Log.e(LOG_TAG, "Device scan failed with error code: $errorCode")
-                onDeviceFound(null)
+                // Ended before onDeviceFound, which may start the next scan.
                 currentScanSessionId = 0L
+                onDeviceFound(null)
             }
         }
 

@@ -2,6 +2,7 @@ package com.cyvoto.profileapp.firmware_update_module
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.net.Uri
 import android.os.Looper
@@ -133,10 +134,15 @@ class FirmwareUpdateModuleTest {
   @Test
   fun interruptedUpdateFailsAfterRetryLimitRescans() {
     grantBluetooth()
-    start(ADDRESS, retryLimit = 2)
+    start(ADDRESS, retryLimit = 3)
     runUntilFirstProgress()
     shadowOf(adapter).setEnabled(false)
-    looper.idleFor(Duration.ofSeconds(359))
+    looper.idleFor(Duration.ofSeconds(179))
+    shadowOf(adapter).setEnabled(true)
+    looper.idleFor(Duration.ofSeconds(1))
+    // The first rescan timed out; the second fails at once and the third starts.
+    shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+    looper.idleFor(Duration.ofSeconds(179))
     assertTrue("FirmwareUpdateFailed" !in js.eventNames())
     looper.idleFor(Duration.ofSeconds(1))
     assertEquals("Maximum retries reached. Update failed.", failure()["error"])
