@@ -59,12 +59,15 @@ class DeviceFinder(private val context: Context) {
      * nothing.
      */
     private var currentScanSessionId: Long = 0L
+    private var currentScanCallback: ScanCallback? = null
 
     private val bluetoothScanner = BluetoothScanner(context)
 
     // Start an asynchronous BLE scan
     fun findDevice(serialNumber: String, macAddress: String?, onDeviceFound: (BluetoothDevice?) -> Unit) {
-        // A new call replaces the session id, so timeouts from earlier calls no longer report.
+        // A new call stops the earlier scan and replaces the session id, so timeouts from earlier
+        // calls no longer report.
+        stopScan()
         currentScanSessionId = System.currentTimeMillis()
         val scanSessionId = currentScanSessionId
 
@@ -107,6 +110,7 @@ class DeviceFinder(private val context: Context) {
         // scheduled.
         if (hasBluetoothPermissions()) {
             // Start the Bluetooth LE scan with the callback
+            currentScanCallback = bluetoothLeScanCallback
             bluetoothScanner.startScan(bluetoothLeScanCallback)
         } else {
             Log.e(LOG_TAG, "Missing required permissions. Cannot start scan.")
@@ -125,6 +129,13 @@ class DeviceFinder(private val context: Context) {
                 onDeviceFound(null)
             }
         }, 180000)
+    }
+
+    /** Stops the running scan, if any, without reporting to its listener. */
+    fun stopScan() {
+        currentScanCallback?.let { bluetoothScanner.stopScan(it) }
+        currentScanCallback = null
+        currentScanSessionId = 0L
     }
 
     private fun hasBluetoothPermissions(): Boolean {

@@ -68,8 +68,9 @@ class FirmwareUpdateManager(
     }
 
     fun cancelUpdate() {
-        // With no service yet, cancellation is reported immediately. Otherwise it arrives through
-        // onUpgradeCanceled.
+        // A running device search is stopped first. With no service yet, cancellation is reported
+        // immediately. Otherwise it arrives through onUpgradeCanceled.
+        deviceFinder.stopScan()
         firmwareUpdateService?.let {
             it.cancelFirmwareUpdate()
         } ?: listener.firmwareUpdateDidCancelled()

@@ -165,6 +165,22 @@ class FirmwareUpdateModuleTest {
   }
 
   @Test
+  fun cancelOrANewSearchStopsTheRunningScan() {
+    grantBluetooth()
+    val scanner = shadowOf(adapter.bluetoothLeScanner)
+    start("", search = true)
+    firmware.cancelUpdate()
+    looper.idleFor(Duration.ofMinutes(4))
+    assertEquals(listOf("DeviceSearchStarted", "FirmwareUpdateCancelled"), js.eventNames())
+    assertTrue(scanner.scanCallbacks.isEmpty())
+
+    val finder = DeviceFinder(RuntimeEnvironment.getApplication())
+    finder.findDevice(SERIAL, null) {}
+    finder.findDevice(SERIAL, null) {}
+    assertEquals(1, scanner.scanCallbacks.size)
+  }
+
+  @Test
   fun listenerCallsOnlyLog() {
     firmware.addListener("FirmwareUpdateProgress")
     firmware.removeListeners(1)
