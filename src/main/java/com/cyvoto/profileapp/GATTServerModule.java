@@ -37,7 +37,8 @@ public class GATTServerModule extends ReactContextBaseJavaModule {
     public void startGattServer(final Promise promise) {
 
         // One server per module instance. The field is never reset in this class, so every call
-        // after a successful open is rejected.
+        // after a successful open is rejected, here or, for calls made before it ran, on the UI
+        // thread.
         if (bluetoothGattServer != null) {
             promise.reject("Already created");
             return;
@@ -50,6 +51,11 @@ public class GATTServerModule extends ReactContextBaseJavaModule {
             public void run() {
 
                 try {
+
+                    if (bluetoothGattServer != null) {
+                        promise.reject("Already created");
+                        return;
+                    }
 
                     Context context = getReactApplicationContext();
 

@@ -53,7 +53,7 @@ class FirmwareUpdateService(
                 // Set before start so the mode applies to this run.
                 dfuManager.setMode(mode)
                 dfuManager.start(fileData)
-            }
+            } ?: throw IOException("No input stream for $updateBundleUri")
         } catch (e: IOException) {
             Log.e(LOG_TAG, "IOException while reading firmware file: ${e.message}")
             e.printStackTrace()
