@@ -77,7 +77,7 @@ class DeviceFinder(private val context: Context) {
                 val address = bluetoothDevice.address
 
                 try {
-                    val deviceName = bluetoothDevice.name ?: null
+                    val deviceName = bluetoothDevice.name
                     val matchesSerial = deviceName?.contains(serialNumber, ignoreCase = true) == true
                     // A device matches if its name contains the serial number or its address
                     // equals macAddress, ignoring case in both checks.
