@@ -51,7 +51,7 @@ interface FirmwareUpdateListener : FirmwareUpgradeCallback {
     /**
      * This is not part of FirmwareUpgradeCallback, so the upgrade library never calls it itself.
      */
-    fun onFatalError(error: java.lang.Exception) {
+    fun onFatalError(error: Exception) {
         Log.e(LOG_TAG, "Fatal Error: Firmware upgrade failed due to an unrecoverable error. Details: ${error.message}")
     }
 }

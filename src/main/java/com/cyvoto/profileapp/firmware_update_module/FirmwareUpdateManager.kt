@@ -82,7 +82,7 @@ class FirmwareUpdateManager(
         firmwareUpdateService = null
     }
 
-    private fun retryUpdateFirmware(error: java.lang.Exception? = null) {
+    private fun retryUpdateFirmware(error: Exception? = null) {
         if (retryCount >= retryLimit) {
             resetUpdateState()
             listener.firmwareUpdateDidFail("Maximum retries reached. Update failed.", error)
@@ -144,7 +144,7 @@ class FirmwareUpdateManager(
         listener.firmwareUpdateProgressDidChange(progress)
     }
 
-    override fun onFatalError(error: java.lang.Exception) {
+    override fun onFatalError(error: Exception) {
         listener.firmwareUpdateDidFail("Fatal Error: Firmware upgrade failed due to an unrecoverable error. Details: ${error.message}", error)
         resetUpdateState()
     }
